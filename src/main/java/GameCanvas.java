@@ -627,9 +627,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0, lineStart = 0; i < s.length(); ++i) {
             if (charWidth >= maxWidth || s.charAt(i) == '\n' || s.charAt(i) == '|') {
                 int lineEnd = i;
-                if (s.charAt(i) == '\n') {
-                    lineEnd = i - 1;
-                }
                 vector.addElement(new String(s.substring(lineStart, lineEnd)));
                 lineStart = i;
                 if (s.charAt(i) == '\n' || s.charAt(i) == '|') {
@@ -1289,6 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void startGame() {
         this.level = 1;
         this.lives = 3;
+        this.loadTimer = 0;
         this.extraCounter = 0;
         this.score = 0;
         this.sprites = new Sprite[50];
@@ -2472,15 +2470,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void saveScores() {
         final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         final DataOutputStream dataOut = new DataOutputStream(byteOut);
+        // hasSavedScores opens and closes the same store, so it runs before this method opens it:
+        // a platform that does not count opens would otherwise refuse the write below.
+        final boolean saved = this.hasSavedScores();
         this.openRecord();
         try {
             for (int i = 0; i < this.highScores.length; ++i) {
                 dataOut.writeInt(this.highScores[i]);
             }
-            // hasSavedScores opens and closes the same store again while this method holds it
-            // open. MIDP counts opens per store, so the store stays open for the write below, and
-            // the finally block closes it.
-            if (this.hasSavedScores()) {
+            if (saved) {
                 this.recordStore.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
             }
             else {
