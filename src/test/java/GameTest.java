@@ -64,7 +64,8 @@ public class GameTest {
 
     /**
      * Holds a key down until the game shows the condition, then lets it go and, while the loop
-     * runs, lets the update that showed it finish.
+     * runs, waits for the update that showed it and for one play update (even frames) without
+     * the key.
      */
     static void key(int code, String what, BooleanSupplier until) throws InterruptedException {
         game.keyPressed(code);
@@ -75,7 +76,7 @@ public class GameTest {
             game.keyReleased(code);
         }
         if (game.running) {
-            waitFrames(2);
+            waitFrames(3);
         }
     }
 
