@@ -198,18 +198,26 @@ public class GameTest {
         }
     }
 
-    static void choose(int entry) throws InterruptedException {
+    static void cursorTo(int entry) throws InterruptedException {
         while (game.menuCursor != entry) {
             final int cursor = game.menuCursor;
             key(RIGHT, "cursor moves", () -> game.menuCursor != cursor);
         }
+    }
+
+    static void choose(int entry) throws InterruptedException {
+        cursorTo(entry);
         key(SELECT, "entry " + entry + " opens", () -> game.screenState != 0);
     }
 
+    /** Starts a new game from the title: level 1, three lives, no score. */
     static void play() throws Exception {
         waitFor("title", () -> game.screenState == 0);
         choose(0);
         waitFor("play", () -> game.screenState == 4);
+        assertEquals(1, game.level);
+        assertEquals(3, game.lives);
+        assertEquals(0, game.score);
     }
 
     static int pixel(Image image) {
@@ -317,9 +325,6 @@ public class GameTest {
     @Test
     public void test07StartGameLoadsLevelOneAndSpawnsFromItsMap() throws Exception {
         play();
-        assertEquals(1, game.level);
-        assertEquals(3, game.lives);
-        assertEquals(0, game.score);
         assertFalse(game.menuListMode);
         final Sprite player = player();
         assertEquals(18, player.type);
@@ -446,9 +451,6 @@ public class GameTest {
     @Test
     public void test15NewGameStartsOverAndClearingLevelTwentyEndsIt() throws Exception {
         play();
-        assertEquals(1, game.level);
-        assertEquals(3, game.lives);
-        assertEquals(0, game.score);
         assertEquals(pixel(Image.createImage("/b1.png")), background());
         clearLevel(20);
         game.score = 1000;
@@ -495,10 +497,7 @@ public class GameTest {
 
     @Test
     public void test18MoreGamesOpensThePortalAndEndsTheMidlet() throws Exception {
-        while (game.menuCursor != 5) {
-            final int cursor = game.menuCursor;
-            key(RIGHT, "cursor moves", () -> game.menuCursor != cursor);
-        }
+        cursorTo(5);
         game.keyPressed(SELECT);
         waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         waitFor("the portal URL", () -> messages.indexOf("http://portal.example/gamecms/go/jpgd") >= 0);
@@ -519,10 +518,7 @@ public class GameTest {
         choose(3);
         key(LS, "music on", () -> game.soundOn);
         key(RS, "title", () -> game.screenState == 0);
-        key(LEFT, "exit entry", () -> game.menuCursor == 2);
-        key(LEFT, "exit entry", () -> game.menuCursor == 1);
-        key(LEFT, "exit entry", () -> game.menuCursor == 0);
-        key(LEFT, "exit entry", () -> game.menuCursor == 6);
+        cursorTo(6);
         key(SELECT, "exit prompt", () -> game.screenState == -3);
         key(RS, "title", () -> game.screenState == 0);
         key(SELECT, "exit prompt", () -> game.screenState == -3);
