@@ -127,11 +127,7 @@ public class GameTest {
         game.hideNotify();
         waitFrames(2);
         for (Sprite enemy : enemies()) {
-            enemy.state = 5;
-            enemy.x = 80;
-            enemy.y = 0;
-            enemy.velX = 0;
-            enemy.velY = 0;
+            put(enemy, 17, 80, 0, 5, enemy.life);
         }
         placing.run();
         key(RS, "resume", () -> !game.paused);
