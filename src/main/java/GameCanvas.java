@@ -425,9 +425,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             catch (InterruptedException ex2) {
                 ex2.printStackTrace();
             }
-            // Reaching index 33 ends the sequence. Title music starts if sound was accepted, and
-            // the logo images are released.
-            if (++this.stageIndex >= 33) {
+            // Passing index 33, the last row, ends the sequence. Title music starts if sound was
+            // accepted, and the logo images are released.
+            if (++this.stageIndex > 33) {
                 this.stageIndex = 33;
                 if (this.soundOn) {
                     this.playMusic(0, true);
