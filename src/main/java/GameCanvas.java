@@ -1561,7 +1561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // key.
         if (this.player.state != 5 && this.player.state != 6) {
             if (this.player.velX < 0) {
-                if (this.isBlockedLeft(this.player)) {
+                if (this.isOpenLeft(this.player)) {
                     this.player.x += this.player.velX;
                     // Horizontal wrap: with width 14, x below -46 jumps to 176 - 14 + 32 = 194,
                     // and x above 208 jumps to -32. These are the screen edges in translated
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
             }
-            else if (this.player.velX > 0 && this.isBlockedRight(this.player)) {
+            else if (this.player.velX > 0 && this.isOpenRight(this.player)) {
                 this.player.x += this.player.velX;
                 if (this.player.x < -this.player.width - this.offsetX) {
                     this.player.x = this.menuWidth - this.player.width + this.offsetX;
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             if (this.player.velY < 0) {
-                if (this.isBlockedAbove(this.player)) {
+                if (this.isOpenAbove(this.player)) {
                     this.player.y += this.player.velY;
                     // The top of the field is a hard limit; y never goes below 0 here.
                     if (this.player.y <= 0) {
@@ -1594,9 +1594,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             else if (this.player.velY > 0) {
                 // In state 2 the player falls whatever the tiles. Otherwise a solid tile below
-                // (false from isBlockedBelow) lands it in state 0.
+                // (false from isOpenBelow) lands it in state 0.
                 if (this.player.state != 2) {
-                    if (!this.isBlockedBelow(this.player)) {
+                    if (!this.isOpenBelow(this.player)) {
                         this.player.state = 0;
                     }
                     else {
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 ++aliveCount;
                 if (sprite.state == 1 || sprite.state == 0 || sprite.state == 2) {
                     if (sprite.velX < 0) {
-                        if (this.isBlockedLeft(sprite)) {
+                        if (this.isOpenLeft(sprite)) {
                             sprite.x += sprite.velX;
                             if (sprite.x < -sprite.width - this.offsetX) {
                                 sprite.x = this.menuWidth - sprite.width + this.offsetX;
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                     }
-                    else if (sprite.velX > 0 && this.isBlockedRight(sprite)) {
+                    else if (sprite.velX > 0 && this.isOpenRight(sprite)) {
                         sprite.x += sprite.velX;
                         if (sprite.x < -sprite.width - this.offsetX) {
                             sprite.x = this.menuWidth - sprite.width + this.offsetX;
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                     if (sprite.velY < 0) {
-                        if (this.isBlockedAbove(sprite)) {
+                        if (this.isOpenAbove(sprite)) {
                             sprite.y += sprite.velY;
                             if (sprite.y <= 0) {
                                 sprite.y = 0;
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // Here true means open space below: the sprite keeps falling, and a
                         // standing or flying sprite becomes state 1. On a solid tile a flier lands
                         // in state 0 and a state 2 sprite becomes state 4.
-                        if (this.isBlockedBelow(sprite)) {
+                        if (this.isOpenBelow(sprite)) {
                             if (sprite.state != 2) {
                                 sprite.state = 1;
                             }
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     // Tile checks: a negative tile value stops the move, any other lets it through
-    private boolean isBlockedAbove(final Sprite sprite) {
+    private boolean isOpenAbove(final Sprite sprite) {
         // Returns true when the tile above is non-negative, so callers move the sprite only on a
         // true result. x is first clamped to 0..menuWidth - width, so a sprite that has wrapped
         // partly off screen still looks up an in-range column. Example: y 40, height 20, velY -2
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * updateSprites treat false as having landed. Example: y 100, velY 3 gives 103 / 16 = 6, so
      * row 7 is tested.
      */
-    private boolean isBlockedBelow(final Sprite sprite) {
+    private boolean isOpenBelow(final Sprite sprite) {
         int clampedX = sprite.x;
         if (sprite.x < 0) {
             clampedX = 0;
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * True when the column left of the sprite's next left edge is passable, on the row through its
      * vertical middle. Example: x 40, velX -3 gives 37 / 16 = 2, so column 1 is tested.
      */
-    private boolean isBlockedLeft(final Sprite sprite) {
+    private boolean isOpenLeft(final Sprite sprite) {
         int clampedX = sprite.x;
         if (sprite.x < 0) {
             clampedX = 0;
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Same test to the right of the next right edge. Example: x 100, width 14, velX 3 gives 117 /
      * 16 = 7, so column 8 is tested.
      */
-    private boolean isBlockedRight(final Sprite sprite) {
+    private boolean isOpenRight(final Sprite sprite) {
         int clampedX = sprite.x;
         if (sprite.x < 0) {
             clampedX = 0;
