@@ -75,11 +75,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public Image bgImage;
     public Image[] logoImages;
     public int frameDelay;
-    public int stageIndex;
+    public int logoIndex;
     public static int[] columnX;
     public static int[] offsets;
-    public static int[] enemyKinds;
-    public int[][] stageTable;
+    public static int[] logo5Frames;
+    public int[][] logoTable;
     public static Image exitImage;
     private String[] rankNames;
     public Font smallFont;
@@ -107,48 +107,48 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.logo52Image = null;
         this.bgImage = null;
         this.frameDelay = 40;
-        this.stageIndex = 0;
+        this.logoIndex = 0;
         // Logo animation frames: three (image, offset) pairs followed by the frame delay
         final int[][] table = new int[34][];
         // Image index -1 leaves a column empty. 3 and 4 force the left and right column. 5 uses
-        // the paired value to choose an image instead of an offset (see drawStageIntro). These
-        // rows read the static offsets and enemyKinds, so the static block must run before the
+        // the paired value to choose an image instead of an offset (see drawLogoSequence). These
+        // rows read the static offsets and logo5Frames, so the static block must run before the
         // first instance.
         table[0] = new int[] { 2, GameCanvas.offsets[6], 0, GameCanvas.offsets[6], 1, GameCanvas.offsets[6], 500 };
         table[1] = new int[] { 2, GameCanvas.offsets[2], 0, GameCanvas.offsets[2], 1, GameCanvas.offsets[2], this.frameDelay };
         table[2] = new int[] { 2, GameCanvas.offsets[1], 0, GameCanvas.offsets[1], 1, GameCanvas.offsets[1], this.frameDelay };
         table[3] = new int[] { 2, GameCanvas.offsets[0], 0, GameCanvas.offsets[0], 1, GameCanvas.offsets[0], this.frameDelay, 2 };
-        table[4] = new int[] { -1, GameCanvas.enemyKinds[0], -1, GameCanvas.enemyKinds[0], -1, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[5] = new int[] { -1, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[0], -1, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[6] = new int[] { -1, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[1], -1, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[7] = new int[] { -1, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[2], -1, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[8] = new int[] { -1, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[3], -1, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[9] = new int[] { -1, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[0], -1, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[10] = new int[] { -1, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[1], 5, GameCanvas.enemyKinds[0], this.frameDelay, 1 };
-        table[11] = new int[] { -1, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[2], 5, GameCanvas.enemyKinds[1], this.frameDelay };
-        table[12] = new int[] { 5, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[3], 5, GameCanvas.enemyKinds[2], this.frameDelay };
-        table[13] = new int[] { 5, GameCanvas.enemyKinds[1], 5, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[3], this.frameDelay };
-        table[14] = new int[] { 5, GameCanvas.enemyKinds[2], 5, GameCanvas.enemyKinds[1], 5, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[15] = new int[] { 5, GameCanvas.enemyKinds[3], 5, GameCanvas.enemyKinds[2], 5, GameCanvas.enemyKinds[1], this.frameDelay };
-        table[16] = new int[] { 5, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[3], 5, GameCanvas.enemyKinds[2], this.frameDelay };
-        table[17] = new int[] { 5, GameCanvas.enemyKinds[1], 5, GameCanvas.enemyKinds[0], 5, GameCanvas.enemyKinds[3], this.frameDelay };
-        table[18] = new int[] { 5, GameCanvas.enemyKinds[2], 2, GameCanvas.offsets[0], 5, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[19] = new int[] { 5, GameCanvas.enemyKinds[3], 2, GameCanvas.offsets[1], 5, GameCanvas.enemyKinds[1], this.frameDelay };
-        table[20] = new int[] { 5, GameCanvas.enemyKinds[0], 2, GameCanvas.offsets[2], 5, GameCanvas.enemyKinds[2], this.frameDelay };
-        table[21] = new int[] { 5, GameCanvas.enemyKinds[1], 2, GameCanvas.offsets[3], 5, GameCanvas.enemyKinds[3], this.frameDelay };
-        table[22] = new int[] { 5, GameCanvas.enemyKinds[2], 2, GameCanvas.offsets[4], 5, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[23] = new int[] { 5, GameCanvas.enemyKinds[3], 2, GameCanvas.offsets[5], 5, GameCanvas.enemyKinds[1], this.frameDelay };
-        table[24] = new int[] { 3, GameCanvas.offsets[0], 2, GameCanvas.offsets[6], 5, GameCanvas.enemyKinds[2], this.frameDelay };
-        table[25] = new int[] { 3, GameCanvas.offsets[1], 2, GameCanvas.offsets[6], 5, GameCanvas.enemyKinds[3], this.frameDelay };
-        table[26] = new int[] { 3, GameCanvas.offsets[2], 2, GameCanvas.offsets[6], 5, GameCanvas.enemyKinds[0], this.frameDelay };
-        table[27] = new int[] { 3, GameCanvas.offsets[3], 2, GameCanvas.offsets[6], 5, GameCanvas.enemyKinds[1], this.frameDelay };
-        table[28] = new int[] { 3, GameCanvas.offsets[4], 2, GameCanvas.offsets[6], 5, GameCanvas.enemyKinds[2], this.frameDelay };
-        table[29] = new int[] { 3, GameCanvas.offsets[5], 2, GameCanvas.offsets[6], 5, GameCanvas.enemyKinds[3], this.frameDelay };
+        table[4] = new int[] { -1, GameCanvas.logo5Frames[0], -1, GameCanvas.logo5Frames[0], -1, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[5] = new int[] { -1, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[0], -1, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[6] = new int[] { -1, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[1], -1, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[7] = new int[] { -1, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[2], -1, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[8] = new int[] { -1, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[3], -1, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[9] = new int[] { -1, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[0], -1, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[10] = new int[] { -1, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[1], 5, GameCanvas.logo5Frames[0], this.frameDelay, 1 };
+        table[11] = new int[] { -1, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[2], 5, GameCanvas.logo5Frames[1], this.frameDelay };
+        table[12] = new int[] { 5, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[3], 5, GameCanvas.logo5Frames[2], this.frameDelay };
+        table[13] = new int[] { 5, GameCanvas.logo5Frames[1], 5, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[3], this.frameDelay };
+        table[14] = new int[] { 5, GameCanvas.logo5Frames[2], 5, GameCanvas.logo5Frames[1], 5, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[15] = new int[] { 5, GameCanvas.logo5Frames[3], 5, GameCanvas.logo5Frames[2], 5, GameCanvas.logo5Frames[1], this.frameDelay };
+        table[16] = new int[] { 5, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[3], 5, GameCanvas.logo5Frames[2], this.frameDelay };
+        table[17] = new int[] { 5, GameCanvas.logo5Frames[1], 5, GameCanvas.logo5Frames[0], 5, GameCanvas.logo5Frames[3], this.frameDelay };
+        table[18] = new int[] { 5, GameCanvas.logo5Frames[2], 2, GameCanvas.offsets[0], 5, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[19] = new int[] { 5, GameCanvas.logo5Frames[3], 2, GameCanvas.offsets[1], 5, GameCanvas.logo5Frames[1], this.frameDelay };
+        table[20] = new int[] { 5, GameCanvas.logo5Frames[0], 2, GameCanvas.offsets[2], 5, GameCanvas.logo5Frames[2], this.frameDelay };
+        table[21] = new int[] { 5, GameCanvas.logo5Frames[1], 2, GameCanvas.offsets[3], 5, GameCanvas.logo5Frames[3], this.frameDelay };
+        table[22] = new int[] { 5, GameCanvas.logo5Frames[2], 2, GameCanvas.offsets[4], 5, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[23] = new int[] { 5, GameCanvas.logo5Frames[3], 2, GameCanvas.offsets[5], 5, GameCanvas.logo5Frames[1], this.frameDelay };
+        table[24] = new int[] { 3, GameCanvas.offsets[0], 2, GameCanvas.offsets[6], 5, GameCanvas.logo5Frames[2], this.frameDelay };
+        table[25] = new int[] { 3, GameCanvas.offsets[1], 2, GameCanvas.offsets[6], 5, GameCanvas.logo5Frames[3], this.frameDelay };
+        table[26] = new int[] { 3, GameCanvas.offsets[2], 2, GameCanvas.offsets[6], 5, GameCanvas.logo5Frames[0], this.frameDelay };
+        table[27] = new int[] { 3, GameCanvas.offsets[3], 2, GameCanvas.offsets[6], 5, GameCanvas.logo5Frames[1], this.frameDelay };
+        table[28] = new int[] { 3, GameCanvas.offsets[4], 2, GameCanvas.offsets[6], 5, GameCanvas.logo5Frames[2], this.frameDelay };
+        table[29] = new int[] { 3, GameCanvas.offsets[5], 2, GameCanvas.offsets[6], 5, GameCanvas.logo5Frames[3], this.frameDelay };
         table[30] = new int[] { 4, GameCanvas.offsets[0], 2, GameCanvas.offsets[6], 3, GameCanvas.offsets[6], this.frameDelay };
         table[31] = new int[] { 4, GameCanvas.offsets[1], 2, GameCanvas.offsets[6], 3, GameCanvas.offsets[6], this.frameDelay };
         table[32] = new int[] { 4, GameCanvas.offsets[2], 2, GameCanvas.offsets[6], 3, GameCanvas.offsets[6], this.frameDelay };
         table[33] = new int[] { 4, GameCanvas.offsets[6], 2, GameCanvas.offsets[6], 3, GameCanvas.offsets[6], 1000 };
-        this.stageTable = table;
+        this.logoTable = table;
         this.rankNames = new String[] { "No.1", "No.2", "No.3", "No.4", "No.5" };
         this.smallFont = Font.getFont(0, 0, 8);
         this.companyInfo = "公司名称： \n示例游戏有限公司  \n客服电话： \n000-00000000\n客服邮箱： \nsupport@mail.example \n";
@@ -265,11 +265,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Draws three logo columns from stageTable[stageIndex] as (image index, y offset) pairs at
+     * Draws three logo columns from logoTable[logoIndex] as (image index, y offset) pairs at
      * columnX, centered in a 176x208 box. On 240x320, baseX = (64 >> 1) - 32 = 0 and baseY = (112
      * >> 1) - 50 = 6 in translated coordinates.
      */
-    private void drawStageIntro(final Graphics graphics) {
+    private void drawLogoSequence(final Graphics graphics) {
         graphics.setClip(-this.offsetX, -this.offsetY, this.screenWidth, this.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(-this.offsetX, -this.offsetY, this.screenWidth, this.screenHeight);
@@ -280,30 +280,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final int baseY = (this.screenHeight - 208 >> 1) - this.offsetY;
         if (this.logoImages != null) {
             for (int i = 0; i < 3; ++i) {
-                if (this.stageTable[this.stageIndex][i * 2] != -1) {
+                if (this.logoTable[this.logoIndex][i * 2] != -1) {
                     int drawX = GameCanvas.columnX[i] + baseX;
-                    if (this.stageTable[this.stageIndex][i * 2] == 3) {
+                    if (this.logoTable[this.logoIndex][i * 2] == 3) {
                         drawX = GameCanvas.columnX[0] + baseX;
                     }
-                    else if (this.stageTable[this.stageIndex][i * 2] == 4) {
+                    else if (this.logoTable[this.logoIndex][i * 2] == 4) {
                         drawX = GameCanvas.columnX[2] + baseX;
                     }
                     // Image 5 draws logo51 or logo52 (1 px further left in columns 1 and 2) or
                     // logoImages[5], depending on the paired value.
-                    if (this.stageTable[this.stageIndex][i * 2] == 5) {
+                    if (this.logoTable[this.logoIndex][i * 2] == 5) {
                         final int[] nudge = { 0, -1, -1 };
-                        if (this.stageTable[this.stageIndex][i * 2 + 1] == GameCanvas.enemyKinds[0]) {
+                        if (this.logoTable[this.logoIndex][i * 2 + 1] == GameCanvas.logo5Frames[0]) {
                             graphics.drawImage(this.logo51Image, drawX + nudge[i], 73 + baseY, 17);
                         }
-                        else if (this.stageTable[this.stageIndex][i * 2 + 1] == GameCanvas.enemyKinds[1]) {
-                            graphics.drawImage(this.logoImages[this.stageTable[this.stageIndex][i * 2]], drawX, 100 + baseY, 3);
+                        else if (this.logoTable[this.logoIndex][i * 2 + 1] == GameCanvas.logo5Frames[1]) {
+                            graphics.drawImage(this.logoImages[this.logoTable[this.logoIndex][i * 2]], drawX, 100 + baseY, 3);
                         }
-                        else if (this.stageTable[this.stageIndex][i * 2 + 1] == GameCanvas.enemyKinds[2]) {
+                        else if (this.logoTable[this.logoIndex][i * 2 + 1] == GameCanvas.logo5Frames[2]) {
                             graphics.drawImage(this.logo52Image, drawX + nudge[i], 72 + baseY, 17);
                         }
                     }
                     else {
-                        graphics.drawImage(this.logoImages[this.stageTable[this.stageIndex][i * 2]], drawX, this.stageTable[this.stageIndex][i * 2 + 1] + 100 + baseY, 3);
+                        graphics.drawImage(this.logoImages[this.logoTable[this.logoIndex][i * 2]], drawX, this.logoTable[this.logoIndex][i * 2 + 1] + 100 + baseY, 3);
                     }
                 }
             }
@@ -415,20 +415,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
             graphics.drawString("否", this.screenWidth - this.offsetX - Font.getDefaultFont().stringWidth("否"), this.screenHeight - this.offsetY - 25, 0);
         }
         else if (this.screenState == -2) {
-            this.drawStageIntro(graphics);
+            this.drawLogoSequence(graphics);
             try {
                 // This sleep runs on the paint path and holds up the loop through serviceRepaints.
                 // Each row therefore stays up for its delay plus 40 ms: 540 ms for row 0 and 80 ms
                 // for frameDelay rows.
-                Thread.sleep(this.stageTable[this.stageIndex][6] + 40);
+                Thread.sleep(this.logoTable[this.logoIndex][6] + 40);
             }
             catch (InterruptedException ex2) {
                 ex2.printStackTrace();
             }
             // Passing index 33, the last row, ends the sequence. Title music starts if sound was
             // accepted, and the logo images are released.
-            if (++this.stageIndex > 33) {
-                this.stageIndex = 33;
+            if (++this.logoIndex > 33) {
+                this.logoIndex = 33;
                 if (this.soundOn) {
                     this.playMusic(0, true);
                 }
@@ -2535,12 +2535,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     static {
-        // columnX holds the three logo column x positions. offsets and enemyKinds supply the
-        // paired values in stageTable and must be set before the constructor runs.
+        // columnX holds the three logo column x positions. offsets and logo5Frames supply the
+        // paired values in logoTable and must be set before the constructor runs.
         GameCanvas.showControls = false;
         GameCanvas.columnX = new int[] { 35, 88, 140 };
         GameCanvas.offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-        GameCanvas.enemyKinds = new int[] { 18, 15, -2, 0 };
+        GameCanvas.logo5Frames = new int[] { 18, 15, -2, 0 };
         GameCanvas.exitImage = null;
     }
 }

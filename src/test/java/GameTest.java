@@ -266,7 +266,7 @@ public class GameTest {
         assertTrue(game.soundOn);
         assertEquals(3, get(game, "currentTrack"));
         waitFor("title", () -> game.screenState == 0);
-        assertEquals(33, game.stageIndex);
+        assertEquals(33, game.logoIndex);
         assertEquals(0, get(game, "currentTrack"));
         assertNotNull(GameCanvas.bgmPlayer);
         assertNull(game.logoImage);
