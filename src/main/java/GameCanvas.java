@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private Image backgroundImage;
     private Image[] tileImages;
     private Image[] playerImages;
-    private Image[] playerFaceImages;
+    private Image[] faceImages;
     private Image[] enemyImages;
     private Image[] digitImages;
     public Image logoImage;
@@ -361,7 +361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.drawInfo(graphics);
         }
         else if (this.screenState == 4) {
-            this.drawMainMenu(graphics);
+            this.drawGame(graphics);
         }
         else if (this.screenState == -99) {
             if (this.logoImage != null) {
@@ -678,7 +678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * drawn last, so its state 5 and 6 overlays cover map, enemies and HUD; only the menu label
      * goes on top.
      */
-    private void drawMainMenu(final Graphics graphics) {
+    private void drawGame(final Graphics graphics) {
         if (this.menuListMode) {
             graphics.setColor(0);
             graphics.fillRect(-this.offsetX, -this.offsetY, this.screenWidth, this.screenHeight);
@@ -791,22 +791,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (this.player.life) {
             case 1: {
                 if (this.player.state == 1) {
-                    graphics.drawImage(this.playerFaceImages[6 + this.frameCount % 3], this.player.x + 3, this.player.y - 7, 0);
+                    graphics.drawImage(this.faceImages[6 + this.frameCount % 3], this.player.x + 3, this.player.y - 7, 0);
                     break;
                 }
                 if (this.player.state == 0) {
-                    graphics.drawImage(this.playerFaceImages[6], this.player.x + 3, this.player.y - 7, 0);
+                    graphics.drawImage(this.faceImages[6], this.player.x + 3, this.player.y - 7, 0);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (this.player.state == 1) {
-                    graphics.drawImage(this.playerFaceImages[3 + this.frameCount % 3], this.player.x + 3, this.player.y - 7, 0);
+                    graphics.drawImage(this.faceImages[3 + this.frameCount % 3], this.player.x + 3, this.player.y - 7, 0);
                     break;
                 }
                 if (this.player.state == 0) {
-                    graphics.drawImage(this.playerFaceImages[3], this.player.x + 3, this.player.y - 7, 0);
+                    graphics.drawImage(this.faceImages[3], this.player.x + 3, this.player.y - 7, 0);
                     break;
                 }
                 break;
@@ -904,7 +904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
         }
-        // These overlays fill the whole screen, which is why drawMainMenu draws the player last.
+        // These overlays fill the whole screen, which is why drawGame draws the player last.
         if (this.player.state == 6) {
             graphics.setColor(16777215);
             graphics.fillRect(-this.offsetX, -this.offsetY, this.screenWidth, this.screenHeight);
@@ -933,16 +933,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (sprite.state != 4) {
                     switch (sprite.life) {
                         case 0: {
-                            graphics.drawImage(this.playerFaceImages[9], sprite.x + 3, sprite.y - 10, 0);
+                            graphics.drawImage(this.faceImages[9], sprite.x + 3, sprite.y - 10, 0);
                             break;
                         }
                         case 1: {
                             if (sprite.state == 1) {
-                                graphics.drawImage(this.playerFaceImages[0 + this.frameCount % 3], sprite.x + 3, sprite.y - 7, 0);
+                                graphics.drawImage(this.faceImages[0 + this.frameCount % 3], sprite.x + 3, sprite.y - 7, 0);
                                 break;
                             }
                             if (sprite.state == 0) {
-                                graphics.drawImage(this.playerFaceImages[0], sprite.x + 3, sprite.y - 7, 0);
+                                graphics.drawImage(this.faceImages[0], sprite.x + 3, sprite.y - 7, 0);
                                 break;
                             }
                             break;
@@ -1257,10 +1257,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.updateInfo();
         }
         else if (this.screenState == 4) {
-            this.updateMenu();
+            this.updateGame();
         }
         else if (this.screenState == -99) {
-            this.updateStartLevel();
+            this.updateSoundPrompt();
         }
         else if (this.screenState == -1) {
             this.updateSplash();
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Sound prompt: the left soft key turns sound on and plays the logo track once, while back
      * leaves sound off. Either way the logo sequence follows.
      */
-    private void updateStartLevel() {
+    private void updateSoundPrompt() {
         if (this.backPressed) {
             this.backPressed = false;
             this.soundOn = false;
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Back switches between the pause list and play. It also sets inGame, so the title menu later
      * uses its in-game entries.
      */
-    private void updateMenu() {
+    private void updateGame() {
         if (this.backPressed) {
             this.backPressed = false;
             this.inGame = true;
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (this.level == 1) {
             this.playerImages = new Image[7];
             this.tileImages = new Image[17];
-            this.playerFaceImages = new Image[10];
+            this.faceImages = new Image[10];
             this.enemyImages = new Image[10];
             this.digitImages = new Image[10];
             this.loadImageSets();
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.playerImages[j] = Image.createImage("/r" + (j + 1) + ".png");
             }
             for (int k = 0; k < 10; ++k) {
-                this.playerFaceImages[k] = Image.createImage("/q" + (k + 1) + ".png");
+                this.faceImages[k] = Image.createImage("/q" + (k + 1) + ".png");
             }
             for (int l = 0; l < 10; ++l) {
                 this.enemyImages[l] = Image.createImage("/r" + (l + 12) + ".png");
