@@ -169,7 +169,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.inGame = false;
         this.random = new Random(System.currentTimeMillis());
         this.map = new TileMap(String.valueOf(this.level) + ".map");
-        final String[] menuLabels = { "开始游戏", "游戏设置", "游戏帮助", "关于游戏", "离开游戏", "返回游戏" };
         try {
             this.titleImage = Image.createImage("/title.png");
             this.menuImage = Image.createImage("/menu.png");
@@ -181,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Logos load before the thread starts, so the first splash paint already has logoImage.
         this.loadLogos();
-        (this.gameThread = new Thread((Runnable)this)).start();
+        (this.gameThread = new Thread(this)).start();
         this.loadScores();
     }
     
@@ -204,15 +203,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     @Override
     public final void run() {
         while (this.running) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             ++this.frameCount;
             this.repaint();
             this.serviceRepaints();
             this.updateState();
-            final long currentTimeMillis2 = System.currentTimeMillis();
-            if (currentTimeMillis2 - currentTimeMillis < 25L) {
+            final long frameEnd = System.currentTimeMillis();
+            if (frameEnd - frameStart < 25L) {
                 try {
-                    Thread.sleep(25L - (currentTimeMillis2 - currentTimeMillis));
+                    Thread.sleep(25L - (frameEnd - frameStart));
                 }
                 catch (InterruptedException ex) {
                     ex.printStackTrace();
@@ -333,8 +332,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("游戏暂停", 0 + this.screenWidth / 2, 0 + this.screenHeight / 2, 17);
-            graphics.drawString("返回", 0 + this.screenWidth - 5, 0 + this.screenHeight - 25, 24);
+            graphics.drawString("游戏暂停", this.screenWidth / 2, this.screenHeight / 2, 17);
+            graphics.drawString("返回", this.screenWidth - 5, this.screenHeight - 25, 24);
             return;
         }
         graphics.setColor(255, 255, 255);
@@ -422,8 +421,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // for frameDelay rows.
                 Thread.sleep(this.logoTable[this.logoIndex][6] + 40);
             }
-            catch (InterruptedException ex2) {
-                ex2.printStackTrace();
+            catch (InterruptedException ex) {
+                ex.printStackTrace();
             }
             // Passing index 33, the last row, ends the sequence. Title music starts if sound was
             // accepted, and the logo images are released.
@@ -626,8 +625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int charWidth = font.charWidth(s.charAt(0));
         for (int i = 0, lineStart = 0; i < s.length(); ++i) {
             if (charWidth >= maxWidth || s.charAt(i) == '\n' || s.charAt(i) == '|') {
-                int lineEnd = i;
-                vector.addElement(new String(s.substring(lineStart, lineEnd)));
+                vector.addElement(s.substring(lineStart, i));
                 lineStart = i;
                 if (s.charAt(i) == '\n' || s.charAt(i) == '|') {
                     ++lineStart;
@@ -650,15 +648,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * apart, centered at x 120.
      */
     private void drawInfo(final Graphics graphics) {
-        final String[] wrapText = wrapText(this.companyInfo, this.infoFont, this.screenWidth - 32);
+        final String[] lines = wrapText(this.companyInfo, this.infoFont, this.screenWidth - 32);
         graphics.translate(-this.offsetX, -this.offsetY);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(255, 255, 255);
-        for (int i = 0; i < wrapText.length; ++i) {
-            graphics.drawString(wrapText[i], 0 + this.screenWidth / 2, 8 + i * 22, 17);
+        for (int i = 0; i < lines.length; ++i) {
+            graphics.drawString(lines[i], this.screenWidth / 2, 8 + i * 22, 17);
         }
-        graphics.drawString("返回", 0 + this.screenWidth - 5, 0 + this.screenHeight - 25, 24);
+        graphics.drawString("返回", this.screenWidth - 5, this.screenHeight - 25, 24);
     }
     
     /**
@@ -1570,7 +1568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.player.x = this.menuWidth - this.player.width + this.offsetX;
                     }
                     else if (this.player.x > this.menuWidth + this.offsetX) {
-                        this.player.x = 0 - this.offsetX;
+                        this.player.x = -this.offsetX;
                     }
                 }
             }
@@ -1580,7 +1578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.player.x = this.menuWidth - this.player.width + this.offsetX;
                 }
                 else if (this.player.x > this.menuWidth + this.offsetX) {
-                    this.player.x = 0 - this.offsetX;
+                    this.player.x = -this.offsetX;
                 }
             }
             if (this.player.velY < 0) {
@@ -1755,7 +1753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 sprite.x = this.menuWidth - sprite.width + this.offsetX;
                             }
                             else if (sprite.x > this.menuWidth + this.offsetX) {
-                                sprite.x = 0 - this.offsetX;
+                                sprite.x = -this.offsetX;
                             }
                         }
                     }
@@ -1765,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             sprite.x = this.menuWidth - sprite.width + this.offsetX;
                         }
                         else if (sprite.x > this.menuWidth + this.offsetX) {
-                            sprite.x = 0 - this.offsetX;
+                            sprite.x = -this.offsetX;
                         }
                     }
                     if (sprite.velY < 0) {
@@ -2088,19 +2086,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 else if (this.map.objects[j][i] == 17) {
                     this.map.objects[j][i] = 0;
-                    final Sprite sprite2;
-                    if ((sprite2 = this.allocSprite()) != null) {
-                        sprite2.type = 17;
-                        sprite2.width = 14;
-                        sprite2.height = 20;
-                        sprite2.x = j * 16;
-                        sprite2.y = i * 16;
-                        sprite2.dir = 6;
-                        sprite2.state = 0;
-                        sprite2.velX = 0;
-                        sprite2.velY = 0;
-                        this.randomizeSprite(sprite2);
-                        sprite2.life = 1;
+                    final Sprite enemy;
+                    if ((enemy = this.allocSprite()) != null) {
+                        enemy.type = 17;
+                        enemy.width = 14;
+                        enemy.height = 20;
+                        enemy.x = j * 16;
+                        enemy.y = i * 16;
+                        enemy.dir = 6;
+                        enemy.state = 0;
+                        enemy.velX = 0;
+                        enemy.velY = 0;
+                        this.randomizeSprite(enemy);
+                        enemy.life = 1;
                     }
                 }
                 else if (this.map.objects[j][i] == 20) {
@@ -2158,19 +2156,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Axis-aligned box overlap with strict comparisons, so boxes that only touch along an edge do
      * not collide. Example: x 0, width 14 against x 14 gives 14 > 14, false.
      */
-    private static boolean collides(final Sprite sprite, final Sprite sprite2) {
-        return sprite.x + sprite.width > sprite2.x && sprite.x < sprite2.x + sprite2.width && sprite.y + sprite.height > sprite2.y && sprite.y < sprite2.y + sprite2.height;
+    private static boolean collides(final Sprite first, final Sprite second) {
+        return first.x + first.width > second.x && first.x < second.x + second.width && first.y + first.height > second.y && first.y < second.y + second.height;
     }
     
     // 1: the first sprite is hit from above, 2: the first sprite lands on the second, 0: neither
-    private static int collisionSide(final Sprite sprite, final Sprite sprite2) {
+    private static int collisionSide(final Sprite first, final Sprite second) {
         // Case 1 needs the first sprite strictly lower than the second (greater y), with its top
         // less than 9 px past the second's bottom. Case 2 needs it strictly higher. Equal y values
         // return 0. The fixed 14 matches the width every sprite gets in loadMapObjects.
-        if (sprite.x + 14 > sprite2.x && sprite.x < sprite2.x + sprite2.width && sprite.y > sprite2.y && sprite.y - 9 < sprite2.y + sprite2.height) {
+        if (first.x + 14 > second.x && first.x < second.x + second.width && first.y > second.y && first.y - 9 < second.y + second.height) {
             return 1;
         }
-        if (sprite.x + sprite.width > sprite2.x && sprite.x < sprite2.x + 14 && sprite.y + sprite.height > sprite2.y && sprite.y < sprite2.y) {
+        if (first.x + first.width > second.x && first.x < second.x + 14 && first.y + first.height > second.y && first.y < second.y) {
             return 2;
         }
         return 0;
@@ -2370,38 +2368,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * to /3.mid and track 3 is the logo sound. Errors are ignored, and currentTrack changes only
      * after start succeeds.
      */
-    private void playMusic(final int currentTrack, final boolean loop) {
-        if (this.currentTrack != currentTrack && this.soundOn) {
+    private void playMusic(final int track, final boolean loop) {
+        if (this.currentTrack != track && this.soundOn) {
             try {
                 if (GameCanvas.bgmPlayer != null) {
                     GameCanvas.bgmPlayer.stop();
                     GameCanvas.bgmPlayer.deallocate();
                     GameCanvas.bgmPlayer = null;
                 }
-                InputStream resourceAsStream = null;
-                switch (currentTrack) {
+                InputStream stream = null;
+                switch (track) {
                     case 0: {
-                        resourceAsStream = this.getClass().getResourceAsStream("/1.mid");
+                        stream = this.getClass().getResourceAsStream("/1.mid");
                         break;
                     }
                     case 1: {
-                        resourceAsStream = this.getClass().getResourceAsStream("/2.mid");
+                        stream = this.getClass().getResourceAsStream("/2.mid");
                         break;
                     }
                     case 2: {
-                        resourceAsStream = this.getClass().getResourceAsStream("/3.mid");
+                        stream = this.getClass().getResourceAsStream("/3.mid");
                         break;
                     }
                     case 3: {
-                        resourceAsStream = this.getClass().getResourceAsStream("/logo/sound.mid");
+                        stream = this.getClass().getResourceAsStream("/logo/sound.mid");
                         break;
                     }
                 }
-                GameCanvas.bgmPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+                GameCanvas.bgmPlayer = Manager.createPlayer(stream, "audio/midi");
                 GameCanvas.bgmPlayer.prefetch();
                 GameCanvas.bgmPlayer.setLoopCount(loop ? -1 : 1);
                 GameCanvas.bgmPlayer.start();
-                this.currentTrack = currentTrack;
+                this.currentTrack = track;
             }
             catch (Exception ex) {}
         }
@@ -2497,18 +2495,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * also reports false. Either way the store is closed again on success.
      */
     private boolean hasSavedScores() {
-        boolean b = false;
+        boolean found = false;
         try {
             this.recordStore = RecordStore.openRecordStore("hunhun", false);
             if (this.recordStore.getNumRecords() > 0) {
-                b = true;
+                found = true;
             }
             this.recordStore.closeRecordStore();
         }
         catch (Exception ex) {
-            b = false;
+            found = false;
         }
-        return b;
+        return found;
     }
     
     /**
