@@ -10,6 +10,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -150,9 +151,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         table[33] = new int[] { 4, GameCanvas.offsets[6], 2, GameCanvas.offsets[6], 3, GameCanvas.offsets[6], 1000 };
         this.logoTable = table;
         this.rankNames = new String[] { "No.1", "No.2", "No.3", "No.4", "No.5" };
-        this.smallFont = Font.getFont(0, 0, 8);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.companyInfo = "公司名称： \n示例游戏有限公司  \n客服电话： \n000-00000000\n客服邮箱： \nsupport@mail.example \n";
-        this.infoFont = Font.getFont(0, 0, 8);
+        this.infoFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.menuItems = new String[] { "返回游戏", "游戏帮助", "游戏设置", "主菜单" };
         this.menuSelection = 0;
         this.menuWidth = 176;
@@ -2272,8 +2273,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
     /**
      * Flags stay set until update code consumes them or the key is released. The soft keys -6 and
-     * -7 return before the switch. 50, 56, 52, 54 and 53 are the character codes of '2', '8', '4',
-     * '6' and '5', paired with the negative navigation codes.
+     * -7 return before the switch. The number keys 2, 8, 4, 6 and 5 are paired with the negative
+     * navigation codes.
      */
     @Override
     public final void keyPressed(final int keyCode) {
@@ -2286,19 +2287,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         switch (keyCode) {
-            case 50: case -1:
+            case Canvas.KEY_NUM2: case -1:
                 this.upPressed = true;
                 break;
-            case 56: case -2:
+            case Canvas.KEY_NUM8: case -2:
                 this.downPressed = true;
                 break;
-            case 52: case -3:
+            case Canvas.KEY_NUM4: case -3:
                 this.leftPressed = true;
                 break;
-            case 54: case -4:
+            case Canvas.KEY_NUM6: case -4:
                 this.rightPressed = true;
                 break;
-            case 53: case -5:
+            case Canvas.KEY_NUM5: case -5:
                 this.selectPressed = true;
                 break;
             default:
@@ -2319,19 +2320,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.backPressed = false;
         }
         switch (keyCode) {
-            case 50: case -1:
+            case Canvas.KEY_NUM2: case -1:
                 this.upPressed = false;
                 break;
-            case 56: case -2:
+            case Canvas.KEY_NUM8: case -2:
                 this.downPressed = false;
                 break;
-            case 52: case -3:
+            case Canvas.KEY_NUM4: case -3:
                 this.leftPressed = false;
                 break;
-            case 54: case -4:
+            case Canvas.KEY_NUM6: case -4:
                 this.rightPressed = false;
                 break;
-            case 53: case -5:
+            case Canvas.KEY_NUM5: case -5:
                 this.selectPressed = false;
                 break;
             default:
